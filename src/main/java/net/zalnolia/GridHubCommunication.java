@@ -2,10 +2,16 @@ package net.zalnolia;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.openqa.selenium.remote.SessionId;
 
 /**
- * Builds per-session messages for one hub host and port. AddSeleniumBoxEtx creates a new instance
+ * Sends per-session messages to one hub host and port. AddSeleniumBoxEtx creates a new instance
  * for every call.
  */
 public class GridHubCommunication {
@@ -25,6 +31,21 @@ public class GridHubCommunication {
         request.addProperty("level", level);
         request.addProperty("message", message);
 
-        // the request is only built, it is not sent anywhere
+        // Failures are only printed, so a log call never breaks the test.
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http", host, port, "/messages").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                System.err.println("Hub " + host + ":" + port + " refused log message: HTTP " + status);
+            }
+        } catch (IOException e) {
+            System.err.println("Cannot send log message to hub " + host + ":" + port + ": " + e.getMessage());
+        }
     }
 }

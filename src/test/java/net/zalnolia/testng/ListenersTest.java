@@ -7,8 +7,6 @@ import static org.testng.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,15 +29,8 @@ public class ListenersTest {
 
     @Test
     public void webTestExplodesPerBrowserAndVersion() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
-            Suites.run(Fixtures.Exploded.class);
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(captured.toString().contains("Running a test with 2 browsers, but only 1 versions were specified."), captured.toString());
+        String stderr = Suites.printed(true, () -> Suites.run(Fixtures.Exploded.class));
+        assertTrue(stderr.contains("Running a test with 2 browsers, but only 1 versions were specified."), stderr);
 
         assertEquals(Suites.events("NewTestMethodEvent", Fixtures.Exploded.class).size(), 5);
         Set<String> copies = new HashSet<>();

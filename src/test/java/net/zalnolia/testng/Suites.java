@@ -3,6 +3,8 @@ package net.zalnolia.testng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,6 +42,30 @@ public class Suites {
         testng.setVerbose(0);
         testng.run();
         return results;
+    }
+
+    /**
+     * What the action prints on stderr, or on stdout.
+     */
+    public static String printed(boolean stderr, Runnable action) {
+        PrintStream original = stderr ? System.err : System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(captured, true);
+        if (stderr) {
+            System.setErr(capture);
+        } else {
+            System.setOut(capture);
+        }
+        try {
+            action.run();
+        } finally {
+            if (stderr) {
+                System.setErr(original);
+            } else {
+                System.setOut(original);
+            }
+        }
+        return captured.toString();
     }
 
     /**
