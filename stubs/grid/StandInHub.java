@@ -95,14 +95,14 @@ public class StandInHub {
                 Session session = sessions.get(parts[2]);
                 int n = Integer.parseInt(parts[3].replace(".png", ""));
                 if (session == null || n >= session.screenshots.size()) {
-                    reply(exchange, 404, "text/plain", "no such screenshot".getBytes(StandardCharsets.UTF_8));
+                    notFound(exchange, "no such screenshot");
                 } else {
                     reply(exchange, 200, "image/png", session.screenshots.get(n));
                 }
             } else if (method.equals("GET") && path.matches("/videos/[^/]+\\.mp4")) {
                 Session session = sessions.get(path.substring("/videos/".length()).replace(".mp4", ""));
                 if (session == null || !session.asked("video")) {
-                    reply(exchange, 404, "text/plain", "no such video".getBytes(StandardCharsets.UTF_8));
+                    notFound(exchange, "no such video");
                 } else {
                     // a placeholder: no browser was recorded
                     reply(exchange, 200, "video/mp4", new byte[0]);
@@ -110,7 +110,7 @@ public class StandInHub {
             } else if (method.equals("POST") && path.equals("/messages")) {
                 message(exchange, body);
             } else {
-                reply(exchange, 404, "text/plain", ("unknown " + method + " " + path).getBytes(StandardCharsets.UTF_8));
+                notFound(exchange, "unknown " + method + " " + path);
             }
         } catch (RuntimeException e) {
             error(exchange, 500, "unknown error", e.toString());
@@ -188,7 +188,7 @@ public class StandInHub {
         String id = body.get("sessionId").getAsString();
         Session session = sessions.get(id);
         if (session == null) {
-            reply(exchange, 404, "text/plain", ("unknown session " + id).getBytes(StandardCharsets.UTF_8));
+            notFound(exchange, "unknown session " + id);
             return;
         }
         session.logs.add(body);
@@ -223,6 +223,10 @@ public class StandInHub {
         value.addProperty("message", message);
         value.addProperty("stacktrace", "");
         answer(exchange, status, value);
+    }
+
+    private static void notFound(HttpExchange exchange, String text) throws IOException {
+        reply(exchange, 404, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
