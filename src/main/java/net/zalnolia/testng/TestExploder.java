@@ -50,20 +50,23 @@ public class TestExploder implements IMethodInterceptor {
 
 			String[] browsers = webTest.browsers().browsers();
 			String[] versions = webTest.versions();
+			boolean padded = browsers.length > versions.length;
 
-			if (browsers.length > versions.length) {
+			if (padded) {
 				System.err.println(String.format("Running a test with %s browsers, but only %s versions were specified. %s browsers will start with the latest version.", browsers.length, versions.length, (browsers.length - versions.length)));
 				// Pads the versions so there are as many entries as browsers, e.g. {"50"} with 3
-				// browsers becomes {"50", "", ""}.
+				// browsers becomes {"50", "", ""}, and each browser runs only the version at its own
+				// index.
 				versions = copyAndExpandArray(versions, browsers.length);
 			}
 
 			// Produces invocationCount × browsers × versions copies, e.g. 2 × 2 × 3 = 12
-			// instances.
+			// instances; with padded versions invocationCount × browsers, e.g. 2 × 3 = 6.
 			for (int i = 0; i < original.getInvocationCount(); i++) {
 				// Re-create instance of test for each matching browser
-				for (String browser : browsers) {
-					for (String version: versions) {
+				for (int b = 0; b < browsers.length; b++) {
+					String browser = browsers[b];
+					for (String version: padded ? new String[] {versions[b]} : versions) {
 						ITestNGMethod clone = original.clone();
 						// The outer loop already repeats invocationCount times, so each copy must
 						// run once or the runs would multiply again.

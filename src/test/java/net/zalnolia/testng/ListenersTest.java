@@ -32,7 +32,7 @@ public class ListenersTest {
         String stderr = Suites.printed(true, () -> Suites.run(Fixtures.Exploded.class));
         assertTrue(stderr.contains("Running a test with 2 browsers, but only 1 versions were specified."), stderr);
 
-        assertEquals(Suites.events("NewTestMethodEvent", Fixtures.Exploded.class).size(), 5);
+        assertEquals(Suites.events("NewTestMethodEvent", Fixtures.Exploded.class).size(), 3);
         Set<String> copies = new HashSet<>();
         for (JsonObject event : Suites.events("NewTestResultEvent", Fixtures.Exploded.class)) {
             if (event.get("method").getAsString().equals("web") && event.get("status").getAsInt() == ITestResult.SUCCESS) {
@@ -40,8 +40,7 @@ public class ListenersTest {
                 copies.add(metadata.get("browser").getAsString() + "/" + metadata.get("version").getAsString());
             }
         }
-        assertEquals(copies, new HashSet<>(Arrays.asList(
-                "internet explorer/1", "internet explorer/", "MicrosoftEdge/1", "MicrosoftEdge/")));
+        assertEquals(copies, new HashSet<>(Arrays.asList("internet explorer/1", "MicrosoftEdge/")));
     }
 
     @Test
