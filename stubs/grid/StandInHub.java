@@ -6,6 +6,7 @@
  */
 package grid;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -47,6 +48,7 @@ public class StandInHub {
         public final List<JsonObject> logs = new CopyOnWriteArrayList<>();
         public volatile String url;
         public volatile boolean maximized;
+        public volatile boolean windowClosed;
         public volatile boolean ended;
 
         Session(JsonObject capabilities) {
@@ -169,7 +171,15 @@ public class StandInHub {
                 rect.addProperty("height", 1080);
                 value = rect;
                 break;
+            case "DELETE window":
+                session.windowClosed = true;
+                value = new JsonArray();
+                break;
             case "GET screenshot":
+                if (session.windowClosed) {
+                    error(exchange, 404, "no such window", "The window of session " + id + " is closed");
+                    return;
+                }
                 byte[] png = blankPng();
                 if (session.asked("saveScreenshots")) {
                     session.screenshots.add(png);

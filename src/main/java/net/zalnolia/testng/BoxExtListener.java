@@ -49,12 +49,15 @@ public class BoxExtListener implements IInvokedMethodListener2 {
         try {
             MethodInstanceSession session = MethodInstanceSession.get();
             if (session.isWebTest()) {
-                if (!testResult.isSuccess()) {
-                    // Taken before the driver is stopped, since the screenshot needs a live
-                    // driver.
-                    MethodInstanceSession.screenshot("Page where the error occurred :");
+                try {
+                    if (!testResult.isSuccess()) {
+                        // Taken before the driver is stopped, since the screenshot needs a live
+                        // driver.
+                        MethodInstanceSession.screenshot("Page where the error occurred :");
+                    }
+                } finally {
+                    session.stopDriver();
                 }
-                session.stopDriver();
             }
         } catch (Exception e) {
         }

@@ -94,6 +94,14 @@ public class Fixtures {
             MethodInstanceSession.webdriver();
             throw new IllegalStateException("broken page");
         }
+
+        @WebTest
+        @Test
+        public void closesItsWindowAndFails() {
+            RESULTS.put("closesItsWindowAndFails", Reporter.getCurrentTestResult());
+            MethodInstanceSession.webdriver().close();
+            throw new IllegalStateException("broken page");
+        }
     }
 
     public static class Extended {

@@ -132,6 +132,10 @@ public class WebDriverTest {
         assertEquals(failure.get(0).get("message").getAsString(), "Page where the error occurred :");
         assertEquals(session(fails).screenshots.size(), 1);
         assertTrue(session(fails).ended);
+
+        ITestResult closed = Fixtures.Screenshots.RESULTS.get("closesItsWindowAndFails");
+        assertTrue(lines(closed, "screenshot").isEmpty());
+        assertTrue(session(closed).ended);
     }
 
     @Test
