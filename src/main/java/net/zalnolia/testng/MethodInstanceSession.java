@@ -94,7 +94,7 @@ public class MethodInstanceSession {
                     Events.get().send(new NewTestResultEvent(session.context, session.method.getTestMethod(), session.result));
                 }
             } catch (MalformedURLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 // Runs even when startup fails. It re-initialises the result from its own fields
                 // plus the current time, and the cast requires TestNG's TestResult class.
@@ -110,7 +110,6 @@ public class MethodInstanceSession {
                 );
             }
         }
-        // Null after a MalformedURLException, because that case is only printed.
         return sessions.get().driver;
     }
 
