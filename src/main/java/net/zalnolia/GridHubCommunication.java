@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.openqa.selenium.remote.SessionId;
 
 /**
- * Sends per-session messages to one hub host and port. AddSeleniumBoxEtx creates a new instance
+ * Sends per-session messages to one hub host and port. AddSeleniumBoxExt creates a new instance
  * for every call.
  */
 public class GridHubCommunication {

@@ -1,7 +1,7 @@
 package net.zalnolia;
 
 /**
- * Log methods exposed on augmented drivers. The names must match the cases in AddSeleniumBoxEtx.
+ * Log methods exposed on augmented drivers. The names must match the cases in AddSeleniumBoxExt.
  */
 public interface SeleniumBoxExt {
     public void debug(String log);

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import net.zalnolia.AddSeleniumBoxEtx;
+import net.zalnolia.AddSeleniumBoxExt;
 import net.zalnolia.Helper;
 import net.zalnolia.Settings;
 import net.zalnolia.event.Events;
@@ -225,7 +225,7 @@ public class MethodInstanceSession {
             // Augmenting adds SeleniumBoxExt, so tests can cast the driver and call debug, info
             // and error.
             Augmenter augmenter = new Augmenter();
-            augmenter.addDriverAugmentation("videoEnabled", new AddSeleniumBoxEtx());
+            augmenter.addDriverAugmentation("videoEnabled", new AddSeleniumBoxExt());
             driver = augmenter.augment(d);
             sessions.get().driver = driver;
 

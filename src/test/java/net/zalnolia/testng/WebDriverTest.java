@@ -18,7 +18,7 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zalnolia.AddSeleniumBoxEtx;
+import net.zalnolia.AddSeleniumBoxExt;
 import net.zalnolia.GridHubCommunication;
 import net.zalnolia.Helper;
 import net.zalnolia.SeleniumBoxExt;
@@ -160,7 +160,7 @@ public class WebDriverTest {
                 new GridHubCommunication("localhost", hub.port()).log(new SessionId("nobody"), "info", "lost"));
         assertTrue(refused.contains("HTTP 404"), refused);
 
-        String notRemote = Suites.printed(false, () -> new AddSeleniumBoxEtx().getImplementation(null)
+        String notRemote = Suites.printed(false, () -> new AddSeleniumBoxExt().getImplementation(null)
                 .invoke(null, new Object(), SeleniumBoxExt.class.getMethods()[0], "lost"));
         assertEquals(notRemote.trim(), "only available for remote web driver.");
     }

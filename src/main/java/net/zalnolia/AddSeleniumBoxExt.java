@@ -15,7 +15,7 @@ import org.openqa.selenium.remote.SessionId;
  * Augmenter provider that adds SeleniumBoxExt to a driver. Each extension call becomes a log
  * request addressed to the hub that created the session.
  */
-public class AddSeleniumBoxEtx implements AugmenterProvider {
+public class AddSeleniumBoxExt implements AugmenterProvider {
     private GridHubCommunication comm;
 
     public Class<?> getDescribedInterface()
