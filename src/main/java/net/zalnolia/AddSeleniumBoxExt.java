@@ -16,8 +16,6 @@ import org.openqa.selenium.remote.SessionId;
  * request addressed to the hub that created the session.
  */
 public class AddSeleniumBoxExt implements AugmenterProvider {
-    private GridHubCommunication comm;
-
     public Class<?> getDescribedInterface()
     {
         return SeleniumBoxExt.class;

@@ -28,7 +28,7 @@ public class Helper {
      */
     public static String getRunId()
     {
-        return (String) ObjectUtils.firstNonNull(getJenkinsJob(), getBambooJob(), getSystemUser(),  "unknown runId");
+        return ObjectUtils.firstNonNull(getJenkinsJob(), getBambooJob(), getSystemUser(),  "unknown runId");
     }
 
     private static String getJenkinsJob() {

@@ -11,14 +11,12 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.zalnolia.testng.NewTestListener;
 
-import org.slf4j.Logger;
 import org.testng.ITestResult;
 import org.testng.Reporter;
 
 public class DetailsEvents {
     private static final DetailsEvents INSTANCE = new DetailsEvents();
     private final Lock lock = new ReentrantLock();
-    private final Logger logger = null;
     private final List<DetailsConsumer> consumers = new CopyOnWriteArrayList<>();
     private final Gson gson = new Gson();
 
@@ -57,7 +55,7 @@ public class DetailsEvents {
         List<String> all = Reporter.getOutput(result);
         List<DetailsEvent> history = new ArrayList<>();
         for (String raw : all) {
-            Map<String, String> map = (Map<String, String>) gson.fromJson(raw, Map.class);
+            Map<String, String> map = gson.fromJson(raw, Map.class);
             history.add(new LogEvent(map.get("uuid"), map.get("level"), map.get("message")));
         }
         return history;
