@@ -155,16 +155,13 @@ public class MethodInstanceSession {
         ((TakesScreenshot) webdriver()).getScreenshotAs(OutputType.BASE64);
         JsonObject ss = new JsonObject();
 
-        String url = Settings.getHubUrl() + "/screenshots/" + ((RemoteWebDriver) sessions.get().driver).getSessionId().toString() + "/" + screenshotNum.toString() + ".png";
-
         ss.addProperty("type", "screenshot");
-        ss.addProperty("url", url);
+        ss.addProperty("url", Settings.getHubUrl() + "/screenshots/" + ((RemoteWebDriver) sessions.get().driver).getSessionId().toString() + "/" + screenshotNum.toString() + ".png");
 
         ss.addProperty("message", message);
-        String msg = new Gson().toJson(ss);
         // Written as a JSON line to TestNG's reporter. DetailsEvents later parses these lines
         // back.
-        Reporter.log(msg);
+        Reporter.log(new Gson().toJson(ss));
     }
 
     private WebTest getAnnotation() {
@@ -255,9 +252,7 @@ public class MethodInstanceSession {
         if (getAnnotation().video()) {
             JsonObject video = new JsonObject();
             video.addProperty("type", "video");
-            String url = Settings.getHubUrl() + "/videos/" + ((RemoteWebDriver) driver).getSessionId() + ".mp4";
-
-            video.addProperty("url", url);
+            video.addProperty("url", Settings.getHubUrl() + "/videos/" + ((RemoteWebDriver) driver).getSessionId() + ".mp4");
             Reporter.log(new Gson().toJson(video));
         }
         return driver;
